@@ -1,0 +1,8 @@
+package com.jaldeza.web.readwrite.api;
+
+public interface Requirement {
+
+    String getClaimName();
+
+    String getClaimValue();
+}

@@ -1,0 +1,8 @@
+package com.jaldeza.web.readwrite.api;
+
+public interface RuleEvalResult {
+
+    boolean isAllowed();
+
+    String getMessage();
+}
