@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the delivery framework class of this name: only the members this project calls.
+ */
+package com.tridion.meta;
+
+/**
+ * Metadata of a publication.
+ */
+public interface PublicationMeta {
+}
