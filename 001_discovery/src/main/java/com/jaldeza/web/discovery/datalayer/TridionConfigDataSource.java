@@ -434,6 +434,7 @@ public class TridionConfigDataSource implements DataSource {
                     }
                 }
             }
+            toItem.setName(link.fromNavigationProperty().getName());
             fromItem.addUsing(toItem);
             toItem.addUsedBy(fromItem);
 

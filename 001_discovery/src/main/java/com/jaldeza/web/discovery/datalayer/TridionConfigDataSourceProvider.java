@@ -19,7 +19,9 @@ import com.jaldeza.web.discovery.jpa.query.QueryRewriteContext;
 import com.jaldeza.web.discovery.jpa.query.QueryTreeRewriter;
 import com.jaldeza.web.discovery.jpa.query.ScalaConversionUtil;
 import com.jaldeza.web.discovery.jpa.query.processors.PostProcessingContext;
+import com.jaldeza.web.discovery.jpa.query.processors.PreProcessingContext;
 import com.jaldeza.web.discovery.jpa.query.processors.QueryPostProcessors;
+import com.jaldeza.web.discovery.jpa.query.processors.QueryPreProcessors;
 
 import java.util.List;
 
@@ -38,6 +40,9 @@ public class TridionConfigDataSourceProvider implements DataSourceProvider {
 
     @Autowired
     private TridionConfigDataSource dataSource;
+
+    @Autowired
+    private QueryPreProcessors preProcessors;
 
     @Autowired
     private QueryPostProcessors postProcessors;
@@ -77,7 +82,8 @@ public class TridionConfigDataSourceProvider implements DataSourceProvider {
 
         LOG.debug("Rewriting QueryOperation: {}", operation);
         // Rewriting happens once, when the strategy is built, not on each execute call.
-        final QueryOperation rewrittenQueryOperation = rewritter.rewriteTree(operation);
+        final QueryOperation rewrittenQueryOperation = preProcessors.process(new PreProcessingContext(operation,
+                entityDataModel, expectedODataEntityType, rewritter.rewriteTree(operation))).modifiedAST();
         LOG.debug("Rewritten QueryOperation: {}", rewrittenQueryOperation);
 
         // Build the JPA Query to run!

@@ -9,6 +9,7 @@ import org.springframework.context.annotation.ImportResource;
  */
 @Configuration
 @ImportResource("classpath*:/META-INF/spring/cd-core.xml")
-@ComponentScan({"com.tridion.storage", "com.tridion.broker.querying.generators.dao", "com.jaldeza.web.discovery.datalayer"})
+@ComponentScan({"com.tridion.storage", "com.tridion.broker.querying.generators.dao", "com.jaldeza.web.discovery.datalayer",
+        "com.jaldeza.web.discovery.jpa"})
 public class TridionDataSourceConfiguration {
 }

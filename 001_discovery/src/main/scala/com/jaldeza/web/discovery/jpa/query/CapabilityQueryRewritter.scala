@@ -72,7 +72,7 @@ case class CapabilityQueryRewritter(rewriteContext: QueryRewriteContext) extends
    */
   lazy val rewriteFilter: Strategy = rule[QueryOperation] {
     case CriteriaFilterOperation(join: JoinOperation, criteria: Criteria) =>
-      val JoinOperation(l, r, joinSelectType) = join
+      val JoinOperation(l, r, _, joinSelectType, _) = join
       val context = getSelectedEntity(l)
       val selectedProperty = getSelectedEntity(r)
       val selectedValue = filterOn(from(PrimitiveTypeName))(rewriteCriteria(criteria))
@@ -108,7 +108,7 @@ case class CapabilityQueryRewritter(rewriteContext: QueryRewriteContext) extends
    */
   lazy val rewriteJoin: Strategy = rule[QueryOperation] {
     // Any join matches, so both sides must reduce to a select or select-by-key.
-    case JoinOperation(l, r, joinSelectType) =>
+    case JoinOperation(l, r, _, joinSelectType, _) =>
       val context = getSelectedEntity(l)
       val selectedProperty = getSelectedEntity(r)
       val odataPropertyName = rewriteContext.propertyNameOf(context, selectedProperty)
