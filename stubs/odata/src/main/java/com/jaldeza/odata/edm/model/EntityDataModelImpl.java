@@ -159,6 +159,11 @@ public class EntityDataModelImpl implements EntityDataModel, EntityContainer {
     }
 
     @Override
+    public Collection<EntitySet> getEntitySets() {
+        return entitySets.values();
+    }
+
+    @Override
     public Singleton getSingleton(String name) {
         return singletons.get(name);
     }

@@ -3,6 +3,8 @@
  */
 package com.jaldeza.odata.api.edm.model;
 
+import java.util.Collection;
+
 /**
  * The entity sets and singletons a service exposes.
  */
@@ -12,6 +14,8 @@ public interface EntityContainer {
      * @return the entity set, or null
      */
     EntitySet getEntitySet(String name);
+
+    Collection<EntitySet> getEntitySets();
 
     /**
      * @return the singleton, or null
