@@ -42,6 +42,10 @@ public class Configuration {
         return hasAttribute(name) ? element.getAttribute(name) : defaultValue;
     }
 
+    public int getAttributeAsInt(String name, int defaultValue) {
+        return hasAttribute(name) ? Integer.parseInt(element.getAttribute(name).trim()) : defaultValue;
+    }
+
     public boolean getBooleanValue(String name, boolean defaultValue) {
         return hasAttribute(name) ? Boolean.parseBoolean(element.getAttribute(name).trim()) : defaultValue;
     }

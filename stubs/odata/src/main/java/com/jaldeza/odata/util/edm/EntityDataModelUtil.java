@@ -30,6 +30,16 @@ public final class EntityDataModelUtil {
     }
 
     /**
+     * @return the plural of an English noun, as entity set names are formed: Category gives Categories
+     */
+    public static String pluralize(String name) {
+        if (name.endsWith("y") && !name.matches(".*[aeiou]y")) {
+            return name.substring(0, name.length() - 1) + "ies";
+        }
+        return name.endsWith("s") || name.endsWith("x") || name.endsWith("ch") || name.endsWith("sh") ? name + "es" : name + "s";
+    }
+
+    /**
      * @return the element type name of a collection, else the type name
      */
     public static String getPropertyTypeName(StructuralProperty property) {

@@ -16,4 +16,9 @@ import java.lang.annotation.Target;
 public @interface EdmEntitySet {
 
     String name() default "";
+
+    /**
+     * The name, when name is not given.
+     */
+    String value() default "";
 }

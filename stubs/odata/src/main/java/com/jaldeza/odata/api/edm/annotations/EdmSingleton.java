@@ -16,4 +16,9 @@ import java.lang.annotation.Target;
 public @interface EdmSingleton {
 
     String name() default "";
+
+    /**
+     * The name, when name is not given.
+     */
+    String value() default "";
 }

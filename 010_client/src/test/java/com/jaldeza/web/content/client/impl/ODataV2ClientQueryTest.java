@@ -1,0 +1,45 @@
+package com.jaldeza.web.content.client.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jaldeza.odata.client.api.ODataClientQuery;
+import com.jaldeza.odata.client.api.exception.ODataClientRuntimeException;
+import com.jaldeza.web.content.client.odata.v2.edm.BinaryContent;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class ODataV2ClientQueryTest {
+
+    @Test
+    public void rendersKeyCountFilterExpandAndQueryParametersInOrder() {
+        ODataClientQuery query = new ODataV2ClientQuery.Builder()
+                .withEntityType(BinaryContent.class)
+                .withEntityParameterMap("PublicationId", "5")
+                .withEntityParameterMap("BinaryId", "7")
+                .withCountQuery(true)
+                .addQueryParameters(Collections.singletonMap("$top", "1 0"))
+                .withExpandParameters("A")
+                .withExpandParameters("B")
+                .withFilteringParameter("Name eq 'x'")
+                .build();
+
+        assertEquals("BinaryContents%28PublicationId%3D5%2CBinaryId%3D7%29/$count?$filter=Name+eq+%27x%27&$expand=A%2CB&$top=1+0",
+                query.getQuery());
+        assertEquals(query.getQuery(), query.getCacheKey());
+        assertEquals(Integer.class, query.getEntityType());
+    }
+
+    @Test
+    public void aPlainQueryIsTheEntitySetName() {
+        ODataClientQuery query = new ODataV2ClientQuery.Builder().withEntityType(BinaryContent.class).build();
+        assertEquals("BinaryContents", query.getQuery());
+        assertEquals(BinaryContent.class, query.getEntityType());
+    }
+
+    @Test(expected = ODataClientRuntimeException.class)
+    public void aTypeWithoutEntitySetOrSingletonHasNoQuery() {
+        new ODataV2ClientQuery.Builder().withEntityType(String.class).build().getQuery();
+    }
+}
