@@ -8,10 +8,6 @@ package com.jaldeza.odata.api.processor.datasource;
  */
 public class ODataDuplicateKeyException extends ODataDataSourceException {
 
-    public ODataDuplicateKeyException(String message) {
-        super(message);
-    }
-
     public ODataDuplicateKeyException(String message, Throwable cause) {
         super(message, cause);
     }

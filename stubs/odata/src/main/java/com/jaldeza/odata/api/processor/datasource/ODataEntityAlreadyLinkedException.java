@@ -11,8 +11,4 @@ public class ODataEntityAlreadyLinkedException extends ODataDataSourceException 
     public ODataEntityAlreadyLinkedException(String message) {
         super(message);
     }
-
-    public ODataEntityAlreadyLinkedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
