@@ -33,11 +33,6 @@ public class EntityTypeImpl implements EntityType {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getFullyQualifiedName() {
         return namespace + "." + name;
     }

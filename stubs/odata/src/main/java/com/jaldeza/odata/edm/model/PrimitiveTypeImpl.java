@@ -20,11 +20,6 @@ public class PrimitiveTypeImpl implements PrimitiveType {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getFullyQualifiedName() {
         return "Edm." + name;
     }

@@ -8,8 +8,6 @@ package com.jaldeza.odata.api.edm.model;
  */
 public interface Type {
 
-    String getName();
-
     String getFullyQualifiedName();
 
     Class<?> getJavaType();
