@@ -20,7 +20,7 @@ import org.springframework.test.context.junit4.SpringRunner;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.datasource.url=jdbc:h2:mem:service")
+        properties = {"spring.datasource.url=jdbc:h2:mem:service", "auto-register"})
 public class DiscoveryServiceApplicationTest {
 
     @Autowired
@@ -56,10 +56,40 @@ public class DiscoveryServiceApplicationTest {
         ResponseEntity<String> created = send(HttpMethod.POST, "TokenServiceCapabilities", writer, capability);
         assertEquals(201, created.getStatusCodeValue());
         assertThat(created.getBody(), containsString("\"Uri\":\"http://localhost/token.svc\""));
+        assertThat(send(HttpMethod.GET, "TokenServiceCapabilities('DefaultTokenService')/Environment", writer, null)
+                .getBody(), containsString("\"Id\":\"DefaultEnvironment\""));
 
         ResponseEntity<String> denied = send(HttpMethod.POST, "TokenServiceCapabilities", token("reader", "reader-secret"),
                 capability.replace("Added", "Other"));
         assertEquals(403, denied.getStatusCodeValue());
         assertThat(denied.getBody(), containsString("is not allowed"));
+    }
+
+    private static String batch(String... ids) {
+        StringBuilder requests = new StringBuilder();
+        for (String id : ids) {
+            requests.append(requests.length() == 0 ? "" : ",").append("{\"id\":\"").append(id)
+                    .append("\",\"method\":\"POST\",\"url\":\"TokenServiceCapabilities\",\"body\":{\"Id\":\"")
+                    .append(id).append("\",\"Uri\":\"http://").append(id).append("/token.svc\"}}");
+        }
+        return "{\"requests\":[" + requests + "]}";
+    }
+
+    @Test
+    public void batchStoresAllOrNothing() {
+        String writer = token("writer", "writer-secret");
+        ResponseEntity<String> failed = send(HttpMethod.POST, "$batch", writer, batch("First", "DefaultTokenService"));
+        assertEquals(409, failed.getStatusCodeValue());
+        assertThat(failed.getBody(), containsString("already exists"));
+        assertEquals(404, send(HttpMethod.GET, "TokenServiceCapabilities('First')", writer, null).getStatusCodeValue());
+
+        ResponseEntity<String> stored = send(HttpMethod.POST, "$batch", writer, batch("First", "Second"));
+        assertEquals(200, stored.getStatusCodeValue());
+        assertThat(stored.getBody(), containsString("{\"id\":\"Second\",\"status\":201"));
+        assertEquals(200, send(HttpMethod.GET, "TokenServiceCapabilities('First')", writer, null).getStatusCodeValue());
+        assertEquals(200, send(HttpMethod.GET, "TokenServiceCapabilities('Second')", writer, null).getStatusCodeValue());
+
+        assertEquals(403, send(HttpMethod.POST, "$batch", token("reader", "reader-secret"), batch("Third"))
+                .getStatusCodeValue());
     }
 }

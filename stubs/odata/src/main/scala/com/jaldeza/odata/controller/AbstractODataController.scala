@@ -30,7 +30,8 @@ import scala.collection.JavaConverters._
   * set, an entity by key ('x') or (Id='x'), a singleton, a navigation property of one of these, or a link ($ref).
   * GETs run as query trees through the first DataSourceProvider suitable for the target type; POST creates,
   * PUT and PATCH replace, DELETE deletes, and on $ref POST or PUT link (body {"@odata.id":"Set('x')"}) and DELETE
-  * unlinks, through that provider's DataSource.
+  * unlinks, through that provider's DataSource. POST $batch runs the requests of its body
+  * {"requests":[{"id":..,"method":..,"url":..,"body":{..}}]} in one transaction and answers {"responses":[..]}.
   */
 abstract class AbstractODataController {
 
@@ -58,8 +59,10 @@ abstract class AbstractODataController {
       val pattern = request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE).asInstanceOf[String]
       val path = request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).asInstanceOf[String]
       val options = request.getParameterMap.asScala.map { case (name, values) => name -> values.head }.toMap
-      serve(request.getMethod, ODataUri(new AntPathMatcher().extractPathWithinPattern(pattern, path), options),
-        StreamUtils.copyToString(request.getInputStream, StandardCharsets.UTF_8))
+      val resourcePath = new AntPathMatcher().extractPathWithinPattern(pattern, path)
+      val body = StreamUtils.copyToString(request.getInputStream, StandardCharsets.UTF_8)
+      if (resourcePath == "$batch" && request.getMethod == "POST") batch(body)
+      else serve(request.getMethod, ODataUri(resourcePath, options), body, dataSourceOf)
     } catch {
       case e: ODataEntityNotFoundException => (HttpServletResponse.SC_NOT_FOUND, error(e))
       case e@(_: ODataDuplicateKeyException | _: ODataEntityAlreadyLinkedException) => (HttpServletResponse.SC_CONFLICT, error(e))
@@ -78,10 +81,40 @@ abstract class AbstractODataController {
 
   private def error(e: Throwable): AnyRef = Map("error" -> Map("message" -> e.getMessage).asJava).asJava
 
-  private def serve(method: String, uri: ODataUri, body: String): (Int, AnyRef) = {
+  private def dataSourceOf(typeName: String): DataSource = {
+    val model = edmRegistry.getEntityDataModel
+    provider(typeName, model).getDataSource(ODataRequestContext(model))
+  }
+
+  /**
+    * Serves the requests of a $batch body through one transaction, started on the data source of the first
+    * request's target: commits when all succeeded, rolls back and answers the error of the first that failed.
+    */
+  private def batch(body: String): (Int, AnyRef) = {
+    var transaction: Option[TransactionalDataSource] = None
+    def transactional(typeName: String): DataSource = transaction.getOrElse {
+      transaction = Some(dataSourceOf(typeName).startTransaction())
+      transaction.get
+    }
+    val responses = try {
+      mapper.readTree(body).path("requests").elements.asScala.toList.map { request =>
+        val (status, result) = serve(request.path("method").asText, ODataUri(request.path("url").asText),
+          mapper.writeValueAsString(request.get("body")), transactional)
+        Map("id" -> request.path("id").asText, "status" -> status, "body" -> result).asJava
+      }
+    } catch {
+      case e: Exception =>
+        transaction.filter(_.isActive).foreach(_.rollback())
+        throw e
+    }
+    if (transaction.exists(!_.commit())) throw new ODataDataSourceException("Could not commit the batch")
+    (HttpServletResponse.SC_OK, Map("responses" -> responses.asJava).asJava)
+  }
+
+  private def serve(method: String, uri: ODataUri, body: String, dataSourceOf: String => DataSource): (Int, AnyRef) = {
     val model = edmRegistry.getEntityDataModel
     val target = parse(uri.resourcePath, model)
-    lazy val dataSource = provider(target.entityType.getFullyQualifiedName, model).getDataSource(ODataRequestContext(model))
+    lazy val dataSource = dataSourceOf(target.entityType.getFullyQualifiedName)
     lazy val entity = toEntity(mapper.readTree(body), target.entityType, model)
     val plain = target.navigation.isEmpty
     (method, target) match {
@@ -143,9 +176,11 @@ abstract class AbstractODataController {
     val (operation, resultTypeName, isCollection) = target.navigation match {
       case Some(nav) =>
         val typeName = EntityDataModelUtil.getPropertyTypeName(nav)
-        val set = model.getEntityContainer.getEntitySets.asScala.find(_.getTypeName == typeName)
-          .getOrElse(throw new ODataBadRequestException("No entity set of " + typeName))
-        (JoinOperation(selected, SelectOperation(set.getName), nav.getName, JoinSelectRight, false), typeName, nav.isCollection)
+        val container = model.getEntityContainer
+        val right = container.getEntitySets.asScala.find(_.getTypeName == typeName).map(set => SelectOperation(set.getName))
+          .orElse(container.getSingletons.asScala.find(_.getTypeName == typeName).map(one => SelectOperation(one.getName, false)))
+          .getOrElse(throw new ODataBadRequestException("No entity set or singleton of " + typeName))
+        (JoinOperation(selected, right, nav.getName, JoinSelectRight, false), typeName, nav.isCollection)
       case None => (selected, target.entityType.getFullyQualifiedName, target.key.isEmpty && !target.isSingleton)
     }
     val results = provider(resultTypeName, model)

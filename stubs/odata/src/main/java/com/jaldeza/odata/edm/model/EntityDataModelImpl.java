@@ -167,4 +167,9 @@ public class EntityDataModelImpl implements EntityDataModel, EntityContainer {
     public Singleton getSingleton(String name) {
         return singletons.get(name);
     }
+
+    @Override
+    public Collection<Singleton> getSingletons() {
+        return singletons.values();
+    }
 }

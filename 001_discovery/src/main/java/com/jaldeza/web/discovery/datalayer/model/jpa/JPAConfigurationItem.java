@@ -23,7 +23,7 @@ import javax.persistence.OneToMany;
 /**
  * A stored configuration item: an OData entity of the class named by type, its primitive properties as
  * values, and its links to the items it uses and the items that use it. A linked item is named after the
- * property that links it.
+ * property that links it; a root item has the empty name that the query rewriter looks for.
  */
 @Entity(name = "CONFIGURATION_ITEM")
 @EdmEntity(namespace = EntitiesRegistry.NAMESPACE, name = "ConfigurationItem", key = "Id")
@@ -41,7 +41,7 @@ public class JPAConfigurationItem {
 
     @Column(name = "NAME")
     @EdmProperty(name = "Name")
-    private String name;
+    private String name = "";
 
     @Column(name = "AREA")
     @EdmProperty(name = "Area")

@@ -21,4 +21,6 @@ public interface EntityContainer {
      * @return the singleton, or null
      */
     Singleton getSingleton(String name);
+
+    Collection<Singleton> getSingletons();
 }
