@@ -219,6 +219,9 @@ public class TridionConfigDataSource implements DataSource {
             rollbackTransaction(transactionID, entity);
             throw new ODataDuplicateKeyException("Could not insert entity '" + entity + "' because it already exists.",
                     e);
+        } catch (ODataEntityAlreadyLinkedException | ODataBadRequestException e) {
+            rollbackTransaction(transactionID, entity);
+            throw e;
         } catch (StorageException e) {
             rollbackTransaction(transactionID, entity);
             throw new ODataDataSourceException(
@@ -240,10 +243,13 @@ public class TridionConfigDataSource implements DataSource {
             JPAConfigurationItem existingItemToUpdate = transactionDAO.findById(JPAConfigurationItem.class,
                     itemToUpdate.getId());
             // With no stored item for this id, the call falls back to the public create, which
-            // runs under its own transaction id.
+            // runs under its own transaction id; a transaction of this data source's own is ended first.
             if (existingItemToUpdate == null) {
                 LOG.debug("No existing item to update, creating it instead: {} with id={}", itemToUpdate.getType(),
                         itemToUpdate.getId());
+                if (shouldCommit()) {
+                    rollbackTransaction(transactionID, entity);
+                }
                 return create(uri, entity, entityDataModel);
             }
 
@@ -302,6 +308,7 @@ public class TridionConfigDataSource implements DataSource {
                         itemToDelete.getId());
                 // A missing entity is reported before anything is changed in the transaction.
                 if (existingItemToDelete == null) {
+                    rollbackTransaction(transactionID, entity);
                     throw new ODataEntityNotFoundException("There is no entity of type '" + itemToDelete.getType()
                             + "' with id '" + itemToDelete.getId() + "' in the data source.");
                 }
@@ -411,11 +418,10 @@ public class TridionConfigDataSource implements DataSource {
             JPAConfigurationItem toItem = getToItem(link, propertyTypeName, transactionDAO);
 
             EntityType toEntityType = EntityDataModelUtil.getAndCheckEntityType(entityDataModel, propertyTypeName);
-            // The target type looked up by the property's type name must report that same fully
-            // qualified name.
-            if (!toEntityType.getFullyQualifiedName().equals(propertyTypeName)) {
+            // The stored target must be of the Java type behind the property's type.
+            if (!toEntityType.getJavaType().getName().equals(toItem.getType())) {
                 throw new ODataBadRequestException("The entity that is being linked to is of the wrong type: "
-                        + toEntityType + ", expected: " + propertyTypeName);
+                        + toItem.getType() + ", expected: " + propertyTypeName);
             }
 
             // A single-valued navigation property can only hold one link, so the old one is dropped
@@ -446,6 +452,9 @@ public class TridionConfigDataSource implements DataSource {
             }
             transactionManager.commitTransaction(transactionId);
             LOG.debug("TransactionID: {} Completed transaction for creating link : {}", transactionId, link);
+        } catch (ODataException e) {
+            rollbackTransaction(transactionId, link);
+            throw e;
         } catch (StorageException e) {
             rollbackTransaction(transactionId, link);
             throw new ODataDataSourceException("Error while updating configuration items in the database. "
@@ -477,6 +486,9 @@ public class TridionConfigDataSource implements DataSource {
             }
             transactionManager.commitTransaction(transactionId);
             LOG.debug("TransactionID: {} Completed transaction for deleting link : {}", transactionId, link);
+        } catch (ODataException e) {
+            rollbackTransaction(transactionId, link);
+            throw e;
         } catch (StorageException e) {
             rollbackTransaction(transactionId, link);
             throw new ODataDataSourceException("Error while updating configuration items in the database. "
@@ -487,7 +499,11 @@ public class TridionConfigDataSource implements DataSource {
     private JPAConfigurationItem getFromItem(ODataLink link, JPAODataDAO transactionDAO) throws ODataException {
         String fromEntityId = (String) link.fromEntityKey().get("id").get();
         try {
-            return transactionDAO.findById(JPAConfigurationItem.class, fromEntityId);
+            JPAConfigurationItem fromItem = transactionDAO.findById(JPAConfigurationItem.class, fromEntityId);
+            if (fromItem == null) {
+                throw new EntityNotFoundException("No stored item " + fromEntityId);
+            }
+            return fromItem;
         } catch (EntityNotFoundException e) {
             throw new ODataEntityNotFoundException("The entity that contains the link was not found: "
                     + link.fromEntityType() + " with id: " + fromEntityId, e);
@@ -502,7 +518,11 @@ public class TridionConfigDataSource implements DataSource {
             throws ODataException {
         String toEntityId = (String) link.toEntityKey().get("id").get();
         try {
-            return transactionDAO.findById(JPAConfigurationItem.class, toEntityId);
+            JPAConfigurationItem toItem = transactionDAO.findById(JPAConfigurationItem.class, toEntityId);
+            if (toItem == null) {
+                throw new EntityNotFoundException("No stored item " + toEntityId);
+            }
+            return toItem;
         } catch (EntityNotFoundException e) {
             throw new ODataEntityNotFoundException("The entity that is being linked to was not found: "
                     + propertyTypeName + " with id: " + toEntityId, e);

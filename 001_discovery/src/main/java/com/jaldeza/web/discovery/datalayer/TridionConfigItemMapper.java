@@ -313,6 +313,10 @@ public class TridionConfigItemMapper implements EntityMapper<Object, JPAConfigur
         try {
             if (EntityDataModelUtil.isSingletonEntity(entityDataModel, propertyValue)) {
                 linkedItem = fetchSingletonEntity(propertyValue);
+                if (linkedItem == null) {
+                    throw new ODataDataSourceException("The singleton entity linked by " + name
+                            + " is not stored: " + propertyValue.getClass().getName());
+                }
             } else {
                 linkedItem = convertODataEntityToDS(propertyValue, entityDataModel, visitedItems, null);
             }

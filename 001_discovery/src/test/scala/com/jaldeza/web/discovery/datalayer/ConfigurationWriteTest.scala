@@ -1,19 +1,30 @@
 package com.jaldeza.web.discovery.datalayer
 
+import com.jaldeza.odata.api.ODataBadRequestException
 import com.jaldeza.odata.api.edm.model.{EntityType, NavigationProperty}
 import com.jaldeza.odata.api.parser.ODataUri
-import com.jaldeza.odata.api.processor.datasource.{ODataDuplicateKeyException, ODataEntityAlreadyLinkedException, ODataEntityNotFoundException}
+import com.jaldeza.odata.api.processor.datasource.{ODataDataSourceException, ODataDuplicateKeyException, ODataEntityAlreadyLinkedException, ODataEntityNotFoundException}
 import com.jaldeza.odata.api.processor.link.ODataLink
 import com.jaldeza.odata.api.processor.query._
 import com.jaldeza.web.discovery.datalayer.DiscoveryTestApplication._
 import com.jaldeza.web.discovery.datalayer.model.TokenServiceCapability
+import com.jaldeza.web.discovery.datalayer.model.jpa.JPAConfigurationItem
+import com.jaldeza.web.discovery.jpa.{JPAODataDAO, ODataStorageTypeMapping}
+import com.tridion.storage.management.{StorageManager, TransactionManager}
 import org.junit.Assert.{assertEquals, assertTrue, fail}
 import org.junit.Test
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 
 @SpringBootTest(classes = Array(classOf[DiscoveryTestApplication]),
   properties = Array("spring.datasource.url=jdbc:h2:mem:write"))
 class ConfigurationWriteTest extends DataLayerTest {
+
+  @Autowired
+  var transactionManager: TransactionManager = _
+
+  @Autowired
+  var storageManager: StorageManager = _
 
   private def model = registry.getEntityDataModel
 
@@ -29,11 +40,14 @@ class ConfigurationWriteTest extends DataLayerTest {
       environment.getStructuralProperty("TokenServiceCapability").asInstanceOf[NavigationProperty], Map("id" -> to))
   }
 
-  private def expect[E](cls: Class[E])(write: => Unit): Unit = try {
-    write
-    fail("expected " + cls.getSimpleName)
-  } catch {
-    case e: Exception if cls.isInstance(e) =>
+  private def expect[E](cls: Class[E])(write: => Unit): Unit = {
+    try {
+      write
+      fail("expected " + cls.getSimpleName)
+    } catch {
+      case e: Exception if cls.isInstance(e) =>
+    }
+    assertEquals("open transactions", 0, transactionManager.getActiveTransactions.size)
   }
 
   @Test
@@ -50,6 +64,9 @@ class ConfigurationWriteTest extends DataLayerTest {
     assertEquals("http://changed", updated.getUri)
     assertTrue(updated.getLastUpdateTime > created.getLastUpdateTime)
     assertEquals(List("w1"), linkedToEnvironment)
+    dataSource.update(null, capability("w3", "http://three"), model)
+    assertEquals("http://three", find("w3").head.getUri)
+    assertEquals(0, transactionManager.getActiveTransactions.size)
 
     dataSource.delete(ODataUri("TokenServiceCapabilities('w1')"), model)
     assertEquals(Nil, find("w1"))
@@ -61,6 +78,9 @@ class ConfigurationWriteTest extends DataLayerTest {
   def linksAndUnlinksOnBothEnds(): Unit = {
     dataSource.create(null, capability("l1", "http://l1"), model)
     dataSource.create(null, capability("l2", "http://l2"), model)
+    expect(classOf[ODataBadRequestException])(dataSource.createLink(null, environmentLink("DefaultEnvironment"), model))
+    expect(classOf[ODataEntityNotFoundException])(dataSource.createLink(null, environmentLink("missing"), model))
+    assertEquals(Nil, linkedToEnvironment)
     dataSource.createLink(null, environmentLink("l1"), model)
     assertEquals(List("l1"), linkedToEnvironment)
     assertEquals("DefaultEnvironment", find("l1").head.getEnvironment.getId)
@@ -72,5 +92,14 @@ class ConfigurationWriteTest extends DataLayerTest {
     dataSource.deleteLink(null, environmentLink("l2"), model)
     assertEquals(Nil, linkedToEnvironment)
     assertEquals(null, find("l2").head.getEnvironment)
+  }
+
+  @Test
+  def linkingToAnEnvironmentThatIsNotStoredIsAnError(): Unit = {
+    val dao = storageManager.getDefaultDAO(ODataStorageTypeMapping.ODATA_ENTITY_TYPE_MAPPING.getItemType).asInstanceOf[JPAODataDAO]
+    dao.remove(dao.findById(classOf[JPAConfigurationItem], "DefaultEnvironment"))
+    try expect(classOf[ODataDataSourceException])(dataSource.create(null, capability("s1", "http://s1", linked = true), model))
+    finally dataSource.initialize()
+    assertEquals(Nil, find("s1"))
   }
 }

@@ -57,15 +57,19 @@ public class OAuth2AccessTokenHandler {
         // With ForceSecure on, plain HTTP requests are refused before the body is parsed.
         if (configurationHolder.isForceSecure() && !request.isSecure()) {
             LOG.info("Access Denied: Request must be https.");
-            return ResponseEntity.badRequest().headers(httpHeaders).body("{error: \"Access Denied: Request must be https\"}");
+            return ResponseEntity.badRequest().headers(httpHeaders).body("{\"error\": \"Access Denied: Request must be https\"}");
         }
 
         // The body is read as form pairs. A key with no '=' maps to an empty string, and "a=b=c"
-        // keeps only "b". Keys are not decoded. A repeated key makes toMap throw
-        // IllegalStateException.
-        Map<String, String> parameters = Stream.of(body.split("&"))
-                .map(x -> x.split("="))
-                .collect(Collectors.toMap(k -> k[0], v -> v.length > 1 ? safelyDecode(v[1]) : ""));
+        // keeps only "b". Keys are not decoded. A repeated key or a malformed escape is refused.
+        Map<String, String> parameters;
+        try {
+            parameters = Stream.of(body.split("&"))
+                    .map(x -> x.split("="))
+                    .collect(Collectors.toMap(k -> k[0], v -> v.length > 1 ? safelyDecode(v[1]) : ""));
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            return ResponseEntity.badRequest().headers(httpHeaders).body(Collections.singletonMap("error", e.getMessage()));
+        }
         String clientId = null;
         String secret = null;
 
@@ -76,11 +80,12 @@ public class OAuth2AccessTokenHandler {
             String authHeader = request.getHeader("Authorization");
             Matcher matcher = AUTH_HEADER_PATTERN.matcher(authHeader == null ? "" : authHeader);
             if (matcher.matches()) {
-                // The credentials are split at ':', so a secret containing ':' is cut at its first
-                // colon. A decoded string without ':' throws ArrayIndexOutOfBoundsException.
+                // The credentials are split at the first ':', so a secret may contain ':'. A
+                // decoded string without ':' leaves the secret null.
                 String decodedString = new String(Base64.getDecoder().decode(matcher.group(1).getBytes()));
-                clientId = AUTH_HEADER_SPLITTER.split(decodedString)[0];
-                secret = AUTH_HEADER_SPLITTER.split(decodedString)[1];
+                String[] credentials = AUTH_HEADER_SPLITTER.split(decodedString, 2);
+                clientId = credentials[0];
+                secret = credentials.length > 1 ? credentials[1] : null;
             }
         } else {
             // read credentials from the form

@@ -3,9 +3,9 @@ package com.jaldeza.web.oauth.endpoint;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 class RefreshTokenHolder {
-    private Map<String, ValidityInfo> refreshTokens = new HashMap<>();
+    private Map<String, ValidityInfo> refreshTokens = new ConcurrentHashMap<>();
     private static final int BITS_PER_SYMBOL = 6; // 26 letters + 10 digits
     private static final int REFRESH_TOKEN_SIZE = 42;
     private static final SecureRandom RND = new SecureRandom();

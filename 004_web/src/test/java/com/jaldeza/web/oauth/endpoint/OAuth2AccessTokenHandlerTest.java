@@ -66,6 +66,15 @@ public class OAuth2AccessTokenHandlerTest {
         return mvc.perform(post("/token.svc").contentType("application/x-www-form-urlencoded").content(body));
     }
 
+    private ResultActions basic(String credentials) throws Exception {
+        String basic = Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+        return mvc.perform(post("/token.svc").content("grant_type=client_credentials")
+                .header("Authorization", "Basic " + basic).with(request -> {
+                    request.setAuthType(HttpServletRequest.BASIC_AUTH);
+                    return request;
+                }));
+    }
+
     private Map<?, ?> json(ResultActions result) throws Exception {
         return new ObjectMapper().readValue(result.andReturn().getResponse().getContentAsString(), Map.class);
     }
@@ -80,13 +89,7 @@ public class OAuth2AccessTokenHandlerTest {
         assertEquals("cduser", accessToken.getClientId());
         assertEquals("ContentEditor", accessToken.getAttributes().get("role"));
 
-        String basic = Base64.getEncoder().encodeToString("cduser:CDUserP@ssw0rd".getBytes(StandardCharsets.UTF_8));
-        mvc.perform(post("/token.svc").content("grant_type=client_credentials").header("Authorization", "Basic " + basic)
-                .with(request -> {
-                    request.setAuthType(HttpServletRequest.BASIC_AUTH);
-                    return request;
-                }))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.refresh_token").isNotEmpty());
+        basic("cduser:CDUserP@ssw0rd").andExpect(status().isOk()).andExpect(jsonPath("$.refresh_token").isNotEmpty());
         token("grant_type=authorization_code&" + CREDENTIALS).andExpect(status().isOk());
     }
 
@@ -97,6 +100,17 @@ public class OAuth2AccessTokenHandlerTest {
         token("grant_type=client_credentials&client_id=nobody&client_secret=x").andExpect(status().isBadRequest());
         token("grant_type=password&" + CREDENTIALS).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("Denying unknown grant."));
+    }
+
+    @Test
+    public void basicCredentialsSplitAtTheFirstColon() throws Exception {
+        configurationHolder.getAccounts().put("colon", "se:cret");
+        try {
+            basic("colon:se:cret").andExpect(status().isOk());
+        } finally {
+            configurationHolder.getAccounts().remove("colon");
+        }
+        basic("cduser").andExpect(status().isBadRequest());
     }
 
     @Test

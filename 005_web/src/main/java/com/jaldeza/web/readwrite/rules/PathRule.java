@@ -11,8 +11,8 @@ import com.tridion.configuration.ConfigurationException;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -38,7 +38,7 @@ public class PathRule implements Rule {
     @Autowired
     private RulesConfigurationResource configurationResource;
 
-    private Map<String, PathRequirement> pathRequirements = new HashMap<>();
+    private Map<String, PathRequirement> pathRequirements = new LinkedHashMap<>();
 
     @PostConstruct
     public void initializePathRules() throws ConfigurationException {
@@ -124,7 +124,7 @@ public class PathRule implements Rule {
                 .filter(v -> PATH_MATCHER.match(v.getPattern(), resourcePath) && v.getVerb().equals(verb.name()))
                 .findFirst();
 
-        // If a path rule is matched we assume that no further defaults will be evaluated
+        // The first configured path rule that matches decides; no further defaults will be evaluated
         if (matchedPath.isPresent()) {
             PathRequirement pathRequirement = matchedPath.get();
             boolean matchFound = RequirementUtil.match(pathRequirement.getRequirements(), claimStore, pathRequirement.getRequirementMatchingStrategy());

@@ -83,6 +83,12 @@ public class ReadWriteFilterTest {
     }
 
     @Test
+    public void theFirstConfiguredPathRuleThatMatchesDecides() throws Exception {
+        assertDenied(send("PUT", "http://localhost/rw/closed/x"), "Path 'http://localhost/rw/closed/x' is not allowed");
+        assertEquals(200, send("PUT", "http://localhost/rw/open/x").getStatus());
+    }
+
+    @Test
     public void verbRuleAppliesBeforeTheDefaultRule() throws Exception {
         assertEquals(200, send("GET", "http://localhost/other").getStatus());
         assertEquals(200, send("DELETE", "http://localhost/other", "admin").getStatus());

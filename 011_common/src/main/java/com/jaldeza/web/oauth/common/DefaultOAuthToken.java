@@ -24,7 +24,7 @@ public class DefaultOAuthToken implements OAuthToken {
 
 	private static final Pattern PARAMETERS_SPLITTER = Pattern.compile("&");
 
-	private static final Pattern ATTR_SPLITTER = Pattern.compile("(?<attr>.+?)=(?<value>.+)");
+	private static final Pattern ATTR_SPLITTER = Pattern.compile("(?<attr>.+?)=(?<value>.*)");
 
 	private static final String KEY_VALUE_SEPARATOR = "=";
 
@@ -57,7 +57,7 @@ public class DefaultOAuthToken implements OAuthToken {
 			if (matcher.find()) {
 				String attr = matcher.group("attr");
 				String value = matcher.group("value");
-				if (value != null && !value.isEmpty()) {
+				if (value != null) {
 					if (attr.equals(DIGEST)) {
 						digest = value;
 					} else {

@@ -24,7 +24,7 @@ public class DefaultOAuthToken implements OAuthToken {
 
     private static final Pattern PARAMETERS_SPLITTER = Pattern.compile("&");
 
-    private static final Pattern ATTR_SPLITTER = Pattern.compile("(?<attr>.+?)=(?<value>.+)");
+    private static final Pattern ATTR_SPLITTER = Pattern.compile("(?<attr>.+?)=(?<value>.*)");
 
     private static final String KEY_VALUE_SEPARATOR = "=";
 
@@ -58,7 +58,7 @@ public class DefaultOAuthToken implements OAuthToken {
             if (matcher.find()) {
                 final String attr = matcher.group("attr");
                 final String value = matcher.group("value");
-                if (value == null || value.isEmpty()) {
+                if (value == null) {
                     continue;
                 }
                 if (attr.equals(DIGEST)) {

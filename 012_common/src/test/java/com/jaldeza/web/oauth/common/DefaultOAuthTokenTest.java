@@ -22,9 +22,13 @@ public class DefaultOAuthTokenTest {
     }
 
     private static String token(long expiresOn) {
+        return token(expiresOn, "writer");
+    }
+
+    private static String token(long expiresOn, String role) {
         Map<String, String> attributes = new LinkedHashMap<>();
         attributes.put("client_id", "cduser");
-        attributes.put("role", "writer");
+        attributes.put("role", role);
         attributes.put("expiresOn", String.valueOf(expiresOn));
         return new DefaultOAuthToken(KEY, attributes, "refresh").getToken();
     }
@@ -46,6 +50,7 @@ public class DefaultOAuthTokenTest {
         assertEquals("writer", parsed.getAttributes().get("role"));
         assertEquals(expiresOn, parsed.getExpiresOn());
         assertEquals("refresh", parsed.getRefreshToken());
+        assertEquals("", new DefaultOAuthToken(KEY, token(expiresOn, ""), null).getAttributes().get("role"));
     }
 
     @Test

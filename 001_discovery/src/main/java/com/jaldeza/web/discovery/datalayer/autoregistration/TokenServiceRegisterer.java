@@ -40,8 +40,8 @@ public class TokenServiceRegisterer {
         if (isAutoregistrationEnabled) {
             XMLConfigurationReader configurationReader = new XMLConfigurationReaderImpl();
 
-            // On a read or parse failure only an error is logged, so auto-registration stays
-            // enabled and tokenServiceUri stays null.
+            // On a read or parse failure an error is logged and auto-registration is turned off,
+            // so no capability is registered with a null URI.
             try {
                 Configuration rootConfiguration = configurationReader.readConfiguration(CONFIGURATION_FILE_NAME);
 
@@ -53,7 +53,8 @@ public class TokenServiceRegisterer {
                 tokenServiceUri =  tokenServiceConfig.getValue("Url").asString();
 
             } catch (ConfigurationException e) {
-                LOG.error("Not able to read {} file or parse configuration", CONFIGURATION_FILE_NAME);
+                LOG.error("Not able to read {} file or parse configuration", CONFIGURATION_FILE_NAME, e);
+                isAutoregistrationEnabled = false;
             }
         }
     }

@@ -83,7 +83,7 @@ public final class ObjectConversionUtil {
                 aBigDecimal = valueExtractorMethod.invoke(aBigDecimal);
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 LOG.error("Exception occurred during invocation of " + valueExtractor, e);
-                LOG.debug("Returning existing object: aBigDecimal as type conversion did not work");
+                throw new ODataSystemException("Cannot convert " + aBigDecimal + " with " + valueExtractor, e);
             }
         }
         return aBigDecimal;

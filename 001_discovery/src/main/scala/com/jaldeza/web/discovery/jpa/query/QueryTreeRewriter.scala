@@ -28,7 +28,7 @@ trait QueryTreeRewriter {
   }
 
   def buildPropertySelectCriteria(name: String, existingCritera: Criteria): Criteria = {
-    PropertyCriteriaValue(name) eq LiteralCriteriaValue(name)
+    existingCritera and QueryTreeRewriter.fieldEq(name)
   }
 
   /**

@@ -254,7 +254,8 @@ public class ODataV2ClientQuery implements ODataClientQuery {
     }
 
     /**
-     * Compares entity type, filter text, expand list (order-sensitive) and entity parameters.
+     * Compares entity type, count flag, filter text, expand list (order-sensitive), query options and entity
+     * parameters.
      */
     @Override
     public boolean equals(Object o) {
@@ -266,7 +267,11 @@ public class ODataV2ClientQuery implements ODataClientQuery {
             return false;
         }
         ODataV2ClientQuery that = (ODataV2ClientQuery) o;
-        if (!entityType.equals(that.entityType)) {
+        if (!entityType.equals(that.entityType) || count != that.count) {
+            return false;
+        }
+        if (queryParameterMap == null ? that.queryParameterMap != null
+                : !queryParameterMap.equals(that.queryParameterMap)) {
             return false;
         }
         if (filterParameter == null ? that.filterParameter != null : !filterParameter.equals(that.filterParameter)) {

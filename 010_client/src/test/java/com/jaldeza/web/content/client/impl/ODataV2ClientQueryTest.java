@@ -1,6 +1,7 @@
 package com.jaldeza.web.content.client.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.jaldeza.odata.client.api.ODataClientQuery;
 import com.jaldeza.odata.client.api.exception.ODataClientRuntimeException;
@@ -36,6 +37,16 @@ public class ODataV2ClientQueryTest {
         ODataClientQuery query = new ODataV2ClientQuery.Builder().withEntityType(BinaryContent.class).build();
         assertEquals("BinaryContents", query.getQuery());
         assertEquals(BinaryContent.class, query.getEntityType());
+    }
+
+    @Test
+    public void queriesDifferingInCountOrQueryOptionsAreNotEqual() {
+        ODataClientQuery plain = new ODataV2ClientQuery.Builder().withEntityType(BinaryContent.class).build();
+        assertEquals(plain, new ODataV2ClientQuery.Builder().withEntityType(BinaryContent.class).build());
+        assertNotEquals(plain, new ODataV2ClientQuery.Builder().withEntityType(BinaryContent.class)
+                .withCountQuery(true).build());
+        assertNotEquals(plain, new ODataV2ClientQuery.Builder().withEntityType(BinaryContent.class)
+                .addQueryParameters(Collections.singletonMap("$top", "1")).build());
     }
 
     @Test(expected = ODataClientRuntimeException.class)

@@ -197,14 +197,13 @@ public class ClientSessionManager extends CommonSessionManagerImpl implements Co
     }
 
     /**
-     * Both itemKey and machineName must be non-null for any item to match. With a null argument
-     * the result is always empty.
+     * A null itemKey matches no item; a null machineName matches the item of any machine.
      */
     private Optional<PreviewSessionItem> findSessionItemForItemKey(PreviewSession session, String itemKey, String machineName) {
         return session.getPreviewSessionItems()
                 .stream()
                 .filter(sessionItem -> (itemKey != null && sessionItem.getPreviewSessionObjectKey().equals(itemKey))
-                        && (machineName != null && sessionItem.getInstanceName().equals(machineName)))
+                        && (machineName == null || sessionItem.getInstanceName().equals(machineName)))
                 .findFirst();
     }
 

@@ -69,6 +69,8 @@ public class ClientSessionManagerTest {
         assertEquals(SessionItemState.NONE.getIntValue(), item.getPreviewSessionState());
         assertSame(item, manager.getSessionItem(session, "com.tridion.Page:1", "machine-a"));
         assertEquals(1, session.getPreviewSessionItems().size());
+        item.setPreviewSessionState(2);
+        assertEquals(2, manager.getSessionItem(session, "com.tridion.Page:1", "machine-b").getPreviewSessionState());
         try {
             manager.getSessionItem(session, null, "machine-a");
             fail("a null key was accepted");
