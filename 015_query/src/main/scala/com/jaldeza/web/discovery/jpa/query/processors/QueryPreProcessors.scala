@@ -22,7 +22,7 @@ class QueryPreProcessors {
     *
     * @return The list of pre-processors
     */
-  def postProcessorList: List[QueryPreProcessor] = {
+  def preProcessorList: List[QueryPreProcessor] = {
     // Copied into an immutable Scala list on each call.
     ScalaConversionUtil.javaListToScala(preProcessors)
   }
@@ -36,6 +36,6 @@ class QueryPreProcessors {
   def process(context: PreProcessingContext): PreProcessingContext = {
     // Each processor gets the context returned by the one before it, and the first gets the
     // caller's context. With an empty list the input comes back unchanged.
-    postProcessorList.foldLeft(context)((retVal, preProcessor) => preProcessor.process(retVal))
+    preProcessorList.foldLeft(context)((retVal, preProcessor) => preProcessor.process(retVal))
   }
 }
