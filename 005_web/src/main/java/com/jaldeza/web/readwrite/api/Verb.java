@@ -2,7 +2,6 @@ package com.jaldeza.web.readwrite.api;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -25,8 +24,6 @@ public enum Verb {
     }
 
     public static List<Verb> fromVerbList(String verbList) {
-        Objects.nonNull(verbList);
-
         String[] verbs = verbList.split(LIST_SPLITTER);
         return Arrays.stream(verbs)
                 .map(v -> fromString(v.trim()))

@@ -53,7 +53,7 @@ public class DefaultVerbRule implements Rule {
             List<Requirement> requirements = RequirementUtil.loadRequirements(verbConfiguration);
 
             verbs.forEach(v -> {
-                VerbRequirement requirement = verbRequirements.put(v.name(), new VerbRequirement(v, allowed, requirements));
+                verbRequirements.put(v.name(), new VerbRequirement(v, allowed, requirements));
             });
         } catch (ConfigurationException e) {
             LOG.error("Could not load Verb rule, invalid configuration ignoring", e);

@@ -85,7 +85,7 @@ public class PathRule implements Rule {
             patterns.stream()
                     .forEach(p -> {
                         verbs.stream().forEach(v -> {
-                            PathRequirement requirement = pathRequirements.put(p + "_" + v.name(),
+                            pathRequirements.put(p + "_" + v.name(),
                                     new PathRequirement(p, v.name(), requirements, requirementMatchingStrategy, allowed));
                         });
                     });

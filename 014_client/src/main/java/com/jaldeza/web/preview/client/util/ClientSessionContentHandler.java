@@ -47,8 +47,7 @@ public class ClientSessionContentHandler extends SessionContentHandler {
                         .build()
         );
 
-        PreviewServerConfiguration config = null;
-        config = PreviewServerConfigurationSerializer.fromJson(serverConfigurationJson);
+        PreviewServerConfiguration config = PreviewServerConfigurationSerializer.fromJson(serverConfigurationJson);
         return config.isSessionWrappersAvailable();
     }
 

@@ -118,8 +118,6 @@ public class PreviewFileLocationResolver {
         Path file = location.resolve("dcp" + component.getComponentTemplateId() + "_" + component.getComponentId() + extension);
 
         // Make the file location absolute.
-        String fileLocation = file.toAbsolutePath().toString();
-
-        return fileLocation;
+        return file.toAbsolutePath().toString();
     }
 }

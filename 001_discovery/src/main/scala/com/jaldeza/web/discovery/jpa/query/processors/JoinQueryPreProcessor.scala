@@ -15,13 +15,12 @@ class JoinQueryPreProcessor extends QueryPreProcessor {
     // Fires only for a filter directly on a join; the filter node is dropped and its criteria move
     // to the selected side.
     case CriteriaFilterOperation(JoinOperation(leftSource, rightSource, on, joinSelect, outerJoin), c: Criteria) =>
-      val modifiedAST = joinSelect match {
+      joinSelect match {
         case JoinSelectLeft =>
           JoinOperation(findSelectAndAppendCriteria(leftSource, c), rightSource, on, joinSelect, outerJoin)
         case JoinSelectRight =>
           JoinOperation(leftSource, findSelectAndAppendCriteria(rightSource, c), on, joinSelect, outerJoin)
       }
-      modifiedAST
   }
 
   private def findSelectAndAppendCriteria(op: QueryOperation, c: Criteria): QueryOperation = {
