@@ -151,7 +151,7 @@ public class TridionConfigDataSource implements DataSource {
             try {
                 oDataDAO = (JPAODataDAO) storageManager.getDefaultDAO(
                         ODataStorageTypeMapping.ODATA_ENTITY_TYPE_MAPPING.getItemType());
-            } catch (com.tridion.broker.StorageException e) {
+            } catch (StorageException e) {
                 throw new ODataDataSourceException("Cannot get default DAO for type mapping: "
                         + ODataStorageTypeMapping.ODATA_ENTITY_TYPE_MAPPING + ". "
                         + Throwables.getRootCause(e).getMessage(), e);
@@ -215,7 +215,7 @@ public class TridionConfigDataSource implements DataSource {
                 transactionManager.commitTransaction(transactionID);
                 LOG.debug("TransactionID: {} Completed transaction for creating entity : {}", transactionID, entity);
             }
-        } catch (com.tridion.broker.DuplicateKeyException e) {
+        } catch (DuplicateKeyException e) {
             rollbackTransaction(transactionID, entity);
             throw new ODataDuplicateKeyException("Could not insert entity '" + entity + "' because it already exists.",
                     e);
@@ -376,7 +376,7 @@ public class TridionConfigDataSource implements DataSource {
      */
     private void createOrUpdateLastUpdateTimeValue(JPAConfigurationItem item, JPAODataDAO transactionDAO) throws StorageException {
         JPAConfigurationValue lastUpdateConfigValue = (JPAConfigurationValue) transactionDAO.executeQuerySingleResult(
-                "from CONFIGURATION_VALUE where NAME = :name and ITEM_ID = :itemId", ImmutableMap.of("name", "LastUpdateTime", "itemId", item.getId()));
+                "from CONFIGURATION_VALUE where NAME = :name and ITEM_ID = :itemId", ImmutableMap.of("name", LAST_UPDATE_TIME_FIELD_NAME, "itemId", item.getId()));
 
         if (lastUpdateConfigValue != null) {
             String currentTimeMillis = String.valueOf(System.currentTimeMillis());
@@ -836,7 +836,7 @@ public class TridionConfigDataSource implements DataSource {
 
                 final TokenServiceCapability tokenService = new TokenServiceCapability();
                 tokenService.setEnvironment(environment);
-                tokenService.setId("DefaultTokenService");
+                tokenService.setId(TokenServiceRegisterer.TOKEN_SERVICE_ID);
                 tokenService.setUri(tokenServiceRegisterer.getTokenServiceUri());
 
                 if (isEntityPresent(TokenServiceCapability.class)) {

@@ -51,14 +51,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * OData-JPA mapper for configuration item entities.
+ * OData-JPA mapper for configuration item entities: converts OData objects to JPAConfigurationItem
+ * graphs and back, with values stored as JPAConfigurationValue rows.
  */
 @Component
 public class TridionConfigItemMapper implements EntityMapper<Object, JPAConfigurationItem> {
-    /**
-     * Marks a config-item mapper bean that converts OData objects to JPAConfigurationItem graphs
-     * and back, with values stored as JPAConfigurationValue rows.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(TridionConfigItemMapper.class);
 
     private static final String JPA_CONFIG_TABLE_NAME = JPAConfigurationItem.class.getAnnotation(Entity.class).name();

@@ -1,6 +1,6 @@
 package com.jaldeza.web.discovery.jpa.query.processors
 
-import com.jaldeza.odata.api.edm.model.Type
+import com.jaldeza.odata.api.edm.model.{EntityDataModel, Type}
 import com.jaldeza.odata.api.processor.query._
 import com.jaldeza.web.discovery.datalayer.utils.ObjectConversionUtil
 import com.jaldeza.web.discovery.jpa.query.{QueryRewriteContext, ScalaConversionUtil}
@@ -20,7 +20,7 @@ class QueryParametersPreProcessor extends QueryPreProcessor {
   import QueryParametersPreProcessor._
 
   private def typedCriteria(criteria: Criteria, selectedEntitySetName: String,
-                            edm: com.jaldeza.odata.api.edm.model.EntityDataModel): Criteria = {
+                            edm: EntityDataModel): Criteria = {
     // Lazy vals let this strategy name convertCriteria before it is defined; a plain val in a
     // block would not compile with that forward reference.
     lazy val visitAllCriteria = alltd("visitAllCriteria", convertCriteria)
@@ -49,7 +49,7 @@ class QueryParametersPreProcessor extends QueryPreProcessor {
     rewrite(traverseStrategy)(op).entitySetName
   }
 
-  private def transformToTypedCriteria(op: QueryOperation, edm: com.jaldeza.odata.api.edm.model.EntityDataModel): QueryOperation = {
+  private def transformToTypedCriteria(op: QueryOperation, edm: EntityDataModel): QueryOperation = {
     // alltd rewrites only the outermost CriteriaFilterOperation on each branch; filters nested
     // inside its source are left as they are.
     lazy val dfsCriteriaFilterOperation = alltd("dfsCriteriaFilterOperation", rewriteLiteralValue)
@@ -75,7 +75,7 @@ object QueryParametersPreProcessor {
   /**
    * Returns the property's OData type, looked up through the entity data model.
    */
-  def typeOf(entitySetName: String, propertyName: String, edm: com.jaldeza.odata.api.edm.model.EntityDataModel): Type = {
+  def typeOf(entitySetName: String, propertyName: String, edm: EntityDataModel): Type = {
     QueryRewriteContext(edm).propertyOdataType(entitySetName, propertyName)
   }
 
