@@ -4,7 +4,7 @@
 package com.tridion.util;
 
 /**
- * URI of a published item; 007_api only names the type.
+ * URI of a published item; the api module only names the type.
  */
 public class TCMURI {
 }
