@@ -154,9 +154,9 @@ public class ClaimStoreDeserializer implements JsonDeserializer<ClaimStore> {
     private Set<URI> processSet(JsonObject jsonObject, String nodeName) {
         Set<URI> setNode = new HashSet<>();
         if (jsonObject.has(nodeName)) {
-            JsonElement immutableNode = jsonObject.get(nodeName);
-            if (!immutableNode.isJsonNull()) {
-                setNode = gson.fromJson(immutableNode, SET_URI_TYPE);
+            JsonElement nodeElement = jsonObject.get(nodeName);
+            if (!nodeElement.isJsonNull()) {
+                setNode = gson.fromJson(nodeElement, SET_URI_TYPE);
                 removeNullFromSet(setNode);
             }
         }
